@@ -89,7 +89,11 @@ public class SystemConfig {
 				};
 				// A minimum time and distance of 0 ask for every fix; network and GPS fixes both
 				// overwrite the same field, so location holds whichever arrived last.
-				_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, _locationListener);
+				try {
+					_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, _locationListener);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, _locationListener);
 			}
 		} catch (Exception e) {

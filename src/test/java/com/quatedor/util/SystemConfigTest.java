@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.provider.Settings;
@@ -17,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows=SystemConfigTest.ShadowProviderCheckingLocationManager.class)
 public class SystemConfigTest {
 
 	/** init() keeps the LocationManager of the first Context it is given, for the whole JVM */
@@ -80,6 +86,31 @@ public class SystemConfigTest {
 
 		init();
 		assertEquals(fix(LocationManager.NETWORK_PROVIDER), SystemConfig.location);
+	}
+
+	/** refuses a provider that the device lacks, as a phone's LocationManager does */
+	@Implements(LocationManager.class)
+	public static class ShadowProviderCheckingLocationManager extends ShadowLocationManager {
+		@Implementation
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+			if (!hasProvider(provider))
+				throw new IllegalArgumentException("provider \""+provider+"\" does not exist");
+			super.requestLocationUpdates(provider, minTime, minDistance, listener);
+		}
+	}
+
+	@Test
+	public void initTracksGpsWhenNetworkProviderIsMissing() {
+		init();
+		SystemConfig.exit(app);
+		shadowOf(firstLocationManager).removeProvider(LocationManager.NETWORK_PROVIDER);
+		try {
+			init();
+			assertEquals(fix(LocationManager.GPS_PROVIDER), SystemConfig.location);
+		} finally {
+			shadowOf(firstLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+			SystemConfig.exit(app);
+		}
 	}
 
 	@Test
