@@ -50,8 +50,7 @@ public class SystemConfig {
 		// get the package info
 		try {
 			packageId=ctx.getPackageName();
-			PackageInfo pInfo;
-			pInfo = ctx.getPackageManager().getPackageInfo(packageId, PackageManager.GET_META_DATA);
+			PackageInfo pInfo=ctx.getPackageManager().getPackageInfo(packageId, PackageManager.GET_META_DATA);
 			packageVersionName=pInfo.versionName;
 			packageVersionCode=pInfo.versionCode;
 		} catch (Exception e) {
